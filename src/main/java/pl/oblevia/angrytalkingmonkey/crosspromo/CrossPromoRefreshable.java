@@ -1,0 +1,5 @@
+package pl.oblevia.angrytalkingmonkey.crosspromo;
+
+public interface CrossPromoRefreshable {
+    public void refreshData();
+}
