@@ -122,10 +122,10 @@ public class AngryMonkeyActivity extends Activity implements View.OnClickListene
                         }
 
                     });
-                    // For buttons 1–5 and 7, the number passed to the view matches the button
-                    // number.
-                    AngryMonkey.onButtonPressed(7);
                 }
+                // For buttons 1–5 and 7, the number passed to the view matches the button
+                // number.
+                AngryMonkey.onButtonPressed(7);
                 break;
             case (R.id.button8):
                 redirectToAppWall();

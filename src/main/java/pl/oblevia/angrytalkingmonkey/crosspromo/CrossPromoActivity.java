@@ -34,6 +34,7 @@ public class CrossPromoActivity extends ListActivity implements CrossPromoRefres
         crossPromoLogic = CrossPromoLogic.getInstance();
         crossPromoLogic.initialize(appId, this);
         // INITIALIZATION END
+        crossPromoLogic.refreshSet();
         if(crossPromoLogic.getCrossPromoSet() == null) {
             crossPromoLogic.saveCrossPromoSet(CrossPromoSet.initial(appId));
         }
