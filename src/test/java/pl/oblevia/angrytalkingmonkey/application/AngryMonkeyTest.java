@@ -2,9 +2,7 @@ package pl.oblevia.angrytalkingmonkey.application;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -296,7 +294,7 @@ public class AngryMonkeyTest extends AppTest {
             for (int i = 0; i + 1 < bytes.length; i += 2)
                 played.add((bytes[i] & 0xff) | bytes[i + 1] << 8);
         });
-        final File wav = new File(activity == null ? RuntimeEnvironment.getApplication().getFilesDir() : activity.getFilesDir(), "sound.wav");
+        final File wav = new File(RuntimeEnvironment.getApplication().getFilesDir(), "sound.wav");
         openIdleByDay();
         tap(0.6f, 0.24f);
         assertEquals(2, view.currentAnimation);
