@@ -25,7 +25,6 @@ import java.util.Deque;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -77,8 +76,7 @@ public class AppStart {
     }
 
     private static Activity open(Intent intent) throws Exception {
-        final Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        final Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        final Activity activity = Host.start(intent);
         settle();
         print(activity);
         return activity;

@@ -41,14 +41,7 @@ public abstract class AppTest {
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T follow(Activity activity) {
         final Intent next = shadowOf(activity).getNextStartedActivity();
-        if (next == null || next.getComponent() == null)
-            return null;
-        try {
-            return (T) Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-                    .setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        return next == null || next.getComponent() == null ? null : (T) Host.start(next);
     }
 
     /** Sets the default time zone so that the local time is now in the given hour. */
