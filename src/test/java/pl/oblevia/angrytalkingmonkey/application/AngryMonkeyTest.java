@@ -23,6 +23,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,10 +59,15 @@ public class AngryMonkeyTest extends AppTest {
         activity.findViewById(id).performClick();
     }
 
+    /** Taps as a finger does: through the activity's window, at that place of the view. */
     private void tap(float x, float y) {
+        final int[] at = new int[2];
+        view.getLocationInWindow(at);
+        x = at[0] + x * view.getWidth();
+        y = at[1] + y * view.getHeight();
         final long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x * view.getWidth(), y * view.getHeight(), 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x * view.getWidth(), y * view.getHeight(), 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         Host.run(400);
     }
 
@@ -215,6 +221,7 @@ public class AngryMonkeyTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void handAndBodyTapsByNight() {
         open(23);
         tapHand();
@@ -242,6 +249,7 @@ public class AngryMonkeyTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void inAppAreaDuringAnimation9AsksToBuy() {
         openIdleByDay();
         tap(0.46f, 0.9f);
