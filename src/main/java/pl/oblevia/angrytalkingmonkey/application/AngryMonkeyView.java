@@ -98,6 +98,7 @@ public class AngryMonkeyView extends View implements GestureDetector.OnGestureLi
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
+		initApplication();
 	}
 	
 	public AngryMonkeyView(Context context, AttributeSet attrs, int defStyle) {
@@ -192,6 +193,7 @@ public class AngryMonkeyView extends View implements GestureDetector.OnGestureLi
 						Consts.appAnimationFrames[19][currentRecordingFrame]);
 				if (filename == null || filename.length() == 0)
 					return result;
+				nis.close();
 				nis = context.openFileInput(filename);
 				bitmap = BitmapFactory.decodeStream(nis);
 				recprdingFrameBitmap = bitmap;
@@ -206,6 +208,7 @@ public class AngryMonkeyView extends View implements GestureDetector.OnGestureLi
 				filename = "fuck.png";
 				if (filename == null || filename.length() == 0)
 					return result;
+				nis.close();
 				nis = context.openFileInput(filename);
 				fuckBitmap = BitmapFactory.decodeStream(nis);
 			}
@@ -248,7 +251,7 @@ public class AngryMonkeyView extends View implements GestureDetector.OnGestureLi
 			final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			
 			// Becoming visible rereads volume and the night flag, then restarts idle. Hiding stops
-			// the draw loop, the sound check and any playing sound.
+			// the draw loop, the sound check, any recording and any playing sound.
 			if (visible) {
 				post(drawRunner);
 				volume = (float) 0.01 * prefs.getInt("volume", 50);
@@ -263,6 +266,12 @@ public class AngryMonkeyView extends View implements GestureDetector.OnGestureLi
 			} else {
 				removeCallbacks(drawRunner);
 				checkSoundHandler.removeCallbacks(checkSoundRunnable);
+				if (isRecording) {
+					recorder.stop();
+					recorder.reset();
+					isRecording = false;
+					startRecordingTime = null;
+				}
 				if (mp != null && mp.isPlaying())
 					mp.stop();
 			}
@@ -334,7 +343,7 @@ public class AngryMonkeyView extends View implements GestureDetector.OnGestureLi
 		if (currentFrame == 0) {
 			Log.e("CURRENT_REPEAT VS ANIMTALKREPEAT ",
 					String.valueOf(currentRepeat) + " " + String.valueOf(animTalkRepeats));
-			// The recording's playback length has been counted out in loops. When it ends, the
+			// The recording's length has been counted out in loops. When it ends, the
 			// view returns to the idle animation. Two seconds later a follow-up sound plays, only
 			// if the talk animation was 1 or 16.
 			if (currentRepeat == animTalkRepeats) {
@@ -503,6 +512,7 @@ public class AngryMonkeyView extends View implements GestureDetector.OnGestureLi
 			} else if ((mp != null) && (mp.isPlaying())) mp.stop();
 			
 			currentFrame = frameNumber;
+			currentRepeat = 0;
 			previousAnim = currentAnimation;
 			currentAnimation = animationNumber;
 			
@@ -656,16 +666,11 @@ public class AngryMonkeyView extends View implements GestureDetector.OnGestureLi
 			// night animation 15, goes to 16.
 			int animation = currentAnimationNo == 2 ? 1 : 16;
 			
-			// Talk frames are timed at 200 ms each. For a 10-frame talk animation and a 4500 ms
-			// recording: 4500/2000 = 2 (long division), 4500 - 400 = 4100, and 4100/200 = 20
-			// frames to remove.
-			int framesToRemove = (int) (milisSound - (200 * Math.floor((milisSound / (Consts.appAnimationFrames[animation].length * 200))))) / 200;
-			
-			int framesToRemoveToRepeats = (int)Math.floor(framesToRemove / Consts.appAnimationFrames[animation].length);
+			// Talk frames are timed at 200 ms each. The talk loops as often as it takes to cover the
+			// recording, and drawPattern ends it after animTalkRepeats + 1 loops: a 4500 ms recording
+			// with a 4-frame talk animation gives ceil(4500/800) = 6 loops.
 			currentRepeat = 0;
-			// Continuing that example, 20/10 = 2 and 4500/2000 = 2 again, so animTalkRepeats = 2 -
-			// 2 + 1 = 1. Math.ceil gets a long quotient, so it has nothing to round up.
-			animTalkRepeats = ((int) Math.ceil(milisSound / (Consts.appAnimationFrames[animation].length * 200)) - framesToRemoveToRepeats) + 1 ;
+			animTalkRepeats = (int) Math.ceil(milisSound / (Consts.appAnimationFrames[animation].length * 200.0)) - 1;
 			Log.e("==== REPEATS:", String.valueOf(animTalkRepeats));
 			runAnimationNo(animation, 0, -1, 0);
 			recprdingFrameBitmap = null;
@@ -696,6 +701,8 @@ public class AngryMonkeyView extends View implements GestureDetector.OnGestureLi
 	
 	public void createPlayer(String filename, int startDelayMillis) {
 		try {
+			if (mp != null)
+				mp.release();
 			mp = null;
 			mp = new MediaPlayer();
 			mp.setOnPreparedListener(this);

@@ -250,6 +250,8 @@ public class LauncherActivity extends Activity implements View.OnClickListener, 
             }
         }
         scaleAndCropTask = null;
+        if (mProgressDialog != null)
+            mProgressDialog.dismiss();
 
         // bp is released before ads and super are torn down.
         if (bp != null)

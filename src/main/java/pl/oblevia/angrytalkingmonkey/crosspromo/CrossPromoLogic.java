@@ -76,6 +76,7 @@ public class CrossPromoLogic {
             refreshSet();
             result = true;
         } catch (IOException e) {
+            this.set = set;
         }
         return result;
     }

@@ -190,6 +190,7 @@ public class AngryMonkeyWallpaperService extends WallpaperService {
 				
 				background = prefs.getString("select_background", "0");
 				currentAnimation = Integer.valueOf(background);
+				prepareBitmap();
 				
 				soundOn = prefs.getBoolean("sound_checkbox_pref", false);
 				
@@ -270,6 +271,8 @@ public class AngryMonkeyWallpaperService extends WallpaperService {
 			drawHandler.removeCallbacks(drawRunner);
 			Log.e("Anim-frame: ", "" + currentAnimation + "-" + currentFrame + "   " + Consts.wallpaperAnimationFrames[currentAnimation][currentFrame] + "   " + Consts.wallpaperAnimationTimes[currentAnimation][currentFrame] );
 			long timePrepare = 0;
+			// The frame drawn now is shown for its own time; drawPattern moves currentFrame on.
+			int time = Consts.wallpaperAnimationTimes[currentAnimation][currentFrame];
 			try {
 				canvas = holder.lockCanvas();
 				timePrepare = drawPattern(canvas);
@@ -282,7 +285,6 @@ public class AngryMonkeyWallpaperService extends WallpaperService {
 			// Schedule the next frame, subtracting the time spent loading it
 			if (visible && drawNext) {
 				long delay = 0;
-				int time = Consts.wallpaperAnimationTimes[currentAnimation][currentFrame];
 				if (time > timePrepare) {
 					delay = time - timePrepare;
 				}

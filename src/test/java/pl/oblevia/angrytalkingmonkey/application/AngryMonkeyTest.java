@@ -27,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import pl.oblevia.angrytalkingmonkey.AppTest;
@@ -278,6 +279,7 @@ public class AngryMonkeyTest extends AppTest {
         assertEquals(17, view.currentAnimation);
         press(R.id.button3);
         assertEquals(0.8f, shadowOf((MediaPlayer) ReflectionHelpers.getField(view, "mp")).getLeftVolume(), 0.001f);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test
@@ -307,9 +309,9 @@ public class AngryMonkeyTest extends AppTest {
         tap(0.6f, 0.24f);
         assertEquals(2, view.currentAnimation);
         assertNotNull(ReflectionHelpers.getField(view, "recprdingFrameBitmap"));
-        Thread.sleep(100);
+        Thread.sleep(2300);
         Host.run(1000);
-        // loud, then silent (a zero peak is not quiet), then quiet
+        // loud for over 2.4 s, then silent (a zero peak is not quiet), then quiet
         level[0] = 0;
         Thread.sleep(100);
         Host.run(100);
@@ -325,12 +327,20 @@ public class AngryMonkeyTest extends AppTest {
         assertEquals(Math.round(44100 * 1.5f), track[0].getSampleRate());
         assertTrue(played.contains(Math.round(8000 * 1.3f)) && played.contains(Math.round(100 * 1.3f)));
 
-        // the talk lasts the recording's length, counted out in drawn frames
+        // the talk lasts the recording's length, counted out in drawn frames: 4 loops of 4 frames
         for (int tries = 0; view.currentAnimation == 1 && tries < 50; tries++)
             Host.play(view, 100);
         assertEquals(0, view.currentAnimation);
+        assertEquals(16, framesDrawn(1).size());
         Host.run(2000);
         assertEquals(1, view.currentAnimation);
         assertSound(6, 10);
+
+        // leaving the screen while recording lets the microphone go
+        Host.run(Host.SOUND_MS);
+        tap(0.6f, 0.24f);
+        assertEquals(2, view.currentAnimation);
+        activity.onPause();
+        assertEquals(-1, view.recordingMilis());
     }
 }
