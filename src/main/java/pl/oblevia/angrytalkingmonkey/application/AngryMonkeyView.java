@@ -116,7 +116,7 @@ public class AngryMonkeyView extends View implements GestureDetector.OnGestureLi
 	private void initApplication() {
 		// The stored volume is 0 to 100 and is scaled to 0.0 to 1.0, so the default of 50 gives
 		// 0.5.
-		volume = (float) 0.01 * PreferenceManager.getDefaultSharedPreferences(context).getInt("volume", 50);
+		volume = 0.01f * PreferenceManager.getDefaultSharedPreferences(context).getInt("volume", 50);
 		
 		isBetween20PMand7AM = Consts.isBetween20PMand7AM();
 		
@@ -254,7 +254,7 @@ public class AngryMonkeyView extends View implements GestureDetector.OnGestureLi
 			// the draw loop, the sound check, any recording and any playing sound.
 			if (visible) {
 				post(drawRunner);
-				volume = (float) 0.01 * prefs.getInt("volume", 50);
+				volume = 0.01f * prefs.getInt("volume", 50);
 				
 				isBetween20PMand7AM = Consts.isBetween20PMand7AM();
 				
@@ -377,7 +377,7 @@ public class AngryMonkeyView extends View implements GestureDetector.OnGestureLi
 			}
 		}
 		
-		android.graphics.Rect dst = new android.graphics.Rect(0, 0, screenWidth, screenHeight);
+		Rect dst = new Rect(0, 0, screenWidth, screenHeight);
 		if (bitmap != null)
 			canvas.drawBitmap(bitmap, null, dst, null);
 		if (recordingSoundBitmap != null)

@@ -113,9 +113,9 @@ public class CrossPromoLogic {
 
     private DisplayImageOptions getDisplayImageOptions() {
         DisplayImageOptions options = new DisplayImageOptions.Builder()
-                .showImageOnLoading(pl.oblevia.angrytalkingmonkey.R.drawable.ico_hourglass)
-                .showImageForEmptyUri(pl.oblevia.angrytalkingmonkey.R.drawable.ico_hourglass)
-                .showImageOnFail(pl.oblevia.angrytalkingmonkey.R.drawable.ico_hourglass)
+                .showImageOnLoading(R.drawable.ico_hourglass)
+                .showImageForEmptyUri(R.drawable.ico_hourglass)
+                .showImageOnFail(R.drawable.ico_hourglass)
                 .delayBeforeLoading(0)
                 .cacheOnDisk(true)
                 .build();

@@ -83,7 +83,7 @@ public class ExtAudioRecorder {
         for (int i = 0; i < samples; i++) {
             bytes[2 * i] = (byte) buffer[i];
             bytes[2 * i + 1] = (byte) (buffer[i] >> 8);
-            peak = Math.max(peak, Math.abs((int) buffer[i]));
+            peak = Math.max(peak, Math.abs(buffer[i]));
         }
         maxAmplitude.accumulateAndGet(peak, Math::max);
         try {

@@ -88,7 +88,7 @@ public class AngryMonkeyWallpaperService extends WallpaperService {
 			soundOn = prefs.getBoolean("sound_checkbox_pref", false);
 			if (soundOn) { 
 				// The stored volume is a percentage; 50 gives 0.5 for MediaPlayer.setVolume.
-				volume = (float)0.01 * prefs.getInt("volume", 50); 
+				volume = 0.01f * prefs.getInt("volume", 50); 
 			} else {
 				volume = 0.0f;
 			}
@@ -195,7 +195,7 @@ public class AngryMonkeyWallpaperService extends WallpaperService {
 				soundOn = prefs.getBoolean("sound_checkbox_pref", false);
 				
 				if (soundOn) { 
-					volume = (float)0.01 * prefs.getInt("volume", 50); 
+					volume = 0.01f * prefs.getInt("volume", 50); 
 					// Only animations 1 to 4 get a sound. Any other value plays nothing.
 					switch(currentAnimation) {
 					case 1:
