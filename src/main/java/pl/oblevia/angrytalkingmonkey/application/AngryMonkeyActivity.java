@@ -255,7 +255,7 @@ public class AngryMonkeyActivity extends Activity implements View.OnClickListene
         // Ad lifecycle is forwarded in onResume, onStop and onDestroy.
         AdsWrapper.onResume(this);
 
-        AngryMonkey.onVisibilityChanged(0);
+        AngryMonkey.onVisibilityChanged(View.VISIBLE);
     }
 
 

@@ -47,7 +47,7 @@ public class AngryMonkeyView extends View implements GestureDetector.OnGestureLi
 	public int currentAnimation = 0;
 	private int currentRecordingFrame = 0;
 	
-	private Bitmap animationBitmap = null, recprdingFrameBitmap = null, fuckBitmap = null;
+	private Bitmap animationBitmap = null, recordingFrameBitmap = null, fuckBitmap = null;
 	
 	private Paint paint = new Paint();
 	private GestureDetector gestureDetector;
@@ -196,7 +196,7 @@ public class AngryMonkeyView extends View implements GestureDetector.OnGestureLi
 				nis.close();
 				nis = context.openFileInput(filename);
 				bitmap = BitmapFactory.decodeStream(nis);
-				recprdingFrameBitmap = bitmap;
+				recordingFrameBitmap = bitmap;
 				
 			}
 			
@@ -316,7 +316,7 @@ public class AngryMonkeyView extends View implements GestureDetector.OnGestureLi
 	private long drawPattern(Canvas canvas) {
 		long prepareTime = 0;
 		Bitmap bitmap = animationBitmap;
-		Bitmap recordingSoundBitmap = recprdingFrameBitmap;
+		Bitmap recordingSoundBitmap = recordingFrameBitmap;
 		Bitmap fckBitmap = fuckBitmap;
 		
 		int framesLimit = Consts.appAnimationFrames[currentAnimation].length - 1;
@@ -673,7 +673,7 @@ public class AngryMonkeyView extends View implements GestureDetector.OnGestureLi
 			animTalkRepeats = (int) Math.ceil(milisSound / (Consts.appAnimationFrames[animation].length * 200.0)) - 1;
 			Log.e("==== REPEATS:", String.valueOf(animTalkRepeats));
 			runAnimationNo(animation, 0, -1, 0);
-			recprdingFrameBitmap = null;
+			recordingFrameBitmap = null;
 			
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();

@@ -340,10 +340,10 @@ public class AngryMonkeyWallpaperService extends WallpaperService {
 				currentFrame = 0;
 			}
 			// The bitmap is stretched to fill the whole surface, so its aspect ratio is not kept.
-			Rect sourceRect1 = new Rect(0,0, screenWidth, screenHeight);
+			Rect destinationRect = new Rect(0,0, screenWidth, screenHeight);
 			
 			if (bitmap != null && canvas != null) {
-				canvas.drawBitmap(bitmap,null, sourceRect1,  null);
+				canvas.drawBitmap(bitmap,null, destinationRect,  null);
 			}
 			
 			if (mp != null) {
@@ -389,19 +389,19 @@ public class AngryMonkeyWallpaperService extends WallpaperService {
 		}
 		
 		@Override
-		public void onGesture(GestureOverlayView arg0, MotionEvent arg1) {
+		public void onGesture(GestureOverlayView overlay, MotionEvent event) {
 		}
 
 		@Override
-		public void onGestureCancelled(GestureOverlayView arg0, MotionEvent arg1) {
+		public void onGestureCancelled(GestureOverlayView overlay, MotionEvent event) {
 		}
 
 		@Override
-		public void onGestureEnded(GestureOverlayView arg0, MotionEvent arg1) {
+		public void onGestureEnded(GestureOverlayView overlay, MotionEvent event) {
 		}
 
 		@Override
-		public void onGestureStarted(GestureOverlayView arg0, MotionEvent arg1) {
+		public void onGestureStarted(GestureOverlayView overlay, MotionEvent event) {
 		}
 	}
 }

@@ -308,7 +308,7 @@ public class AngryMonkeyTest extends AppTest {
         openIdleByDay();
         tap(0.6f, 0.24f);
         assertEquals(2, view.currentAnimation);
-        assertNotNull(ReflectionHelpers.getField(view, "recprdingFrameBitmap"));
+        assertNotNull(ReflectionHelpers.getField(view, "recordingFrameBitmap"));
         Thread.sleep(2300);
         Host.run(1000);
         // loud for over 2.4 s, then silent (a zero peak is not quiet), then quiet
