@@ -182,8 +182,7 @@ public class AngryMonkeyView extends View implements GestureDetector.OnGestureLi
 				return result;
 			
 			nis = context.openFileInput(filename);
-			Bitmap bitmap = BitmapFactory.decodeStream(nis);
-			animationBitmap = bitmap;
+			animationBitmap = BitmapFactory.decodeStream(nis);
 			
 			// Recording animations 2 and 15 draw an overlay on top. It comes from frame list 19,
 			// indexed by its own counter currentRecordingFrame, which runs independently of
@@ -195,8 +194,7 @@ public class AngryMonkeyView extends View implements GestureDetector.OnGestureLi
 					return result;
 				nis.close();
 				nis = context.openFileInput(filename);
-				bitmap = BitmapFactory.decodeStream(nis);
-				recordingFrameBitmap = bitmap;
+				recordingFrameBitmap = BitmapFactory.decodeStream(nis);
 				
 			}
 			

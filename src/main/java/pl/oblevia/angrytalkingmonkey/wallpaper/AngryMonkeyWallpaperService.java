@@ -149,8 +149,7 @@ public class AngryMonkeyWallpaperService extends WallpaperService {
 		 * Loads the bitmap of the current frame and returns the time it took in milliseconds.
 		 */
 		private long prepareBitmap() throws IOException {
-			Long milisStart = Calendar.getInstance().getTimeInMillis();
-			Long milisEnd = milisStart;
+			long milisStart = Calendar.getInstance().getTimeInMillis();
 		
 			InputStream inputStream = null;
 			try {
@@ -172,8 +171,7 @@ public class AngryMonkeyWallpaperService extends WallpaperService {
 					}
 				}
 			}
-			milisEnd = Calendar.getInstance().getTimeInMillis();
-			return milisEnd - milisStart; 
+			return Calendar.getInstance().getTimeInMillis() - milisStart;
 		}
 
 		
