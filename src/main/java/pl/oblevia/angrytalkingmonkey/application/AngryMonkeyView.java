@@ -369,7 +369,6 @@ public class AngryMonkeyView extends View implements GestureDetector.OnGestureLi
 			if (currentRepeat >= Consts.appAnimationRepeats[currentAnimation]
 					&& Consts.appAnimationRepeats[currentAnimation] >= 0) {
 				runAnimationNo(primaryAnimationForSpecificDayTime(), 0, -1, 0);
-				currentRepeat = 0;
 			} else {
 				currentRepeat++;
 			}
@@ -667,7 +666,6 @@ public class AngryMonkeyView extends View implements GestureDetector.OnGestureLi
 			// Talk frames are timed at 200 ms each. The talk loops as often as it takes to cover the
 			// recording, and drawPattern ends it after animTalkRepeats + 1 loops: a 4500 ms recording
 			// with a 4-frame talk animation gives ceil(4500/800) = 6 loops.
-			currentRepeat = 0;
 			animTalkRepeats = (int) Math.ceil(milisSound / (Consts.appAnimationFrames[animation].length * 200.0)) - 1;
 			Log.e("==== REPEATS:", String.valueOf(animTalkRepeats));
 			runAnimationNo(animation, 0, -1, 0);
